@@ -1,0 +1,42 @@
+package com.obvovel.AdSystem;
+
+/**
+ * Configuration keys read through AdSystem.getConfigKey; the _AMAZON and _CHINA variants hold
+ * separate credentials for those builds.
+ */
+@SuppressWarnings("unused") public enum AdConfigKey {
+
+    OBVOVEL_APPID,
+
+    SPONSORPAY_ADVERTIZER,
+    SPONSORPAY_APPID,
+    SPONSORPAY_TOKEN,
+
+    TAPJOY_APPID,
+    TAPJOY_SECRETKEY,
+    TAPJOY_APPID_CHINA,
+    TAPJOY_SECRETKEY_CHINA,
+    TAPJOY_APPID_AMAZON,
+    TAPJOY_SECRETKEY_AMAZON,
+
+    MILLENNIAL_APPID,
+    MILLENNIAL_APPID_AMAZON,
+
+    INMOBI_APPID,
+    INMOBI_APPID_AMAZON,
+
+    MATOMY_SITE,
+    MATOMY_ZONE,
+
+    MOJIVA_SITE,
+    MOJIVA_ZONE,
+
+    FLURRY_APPID,
+    FLURRY_CURRENCYRATE_FREE,
+    FLURRY_CURRENCYRATE_PAID,
+
+    CHARTBOOST_APPID,
+    CHARTBOOST_SIGNATURE,
+    CHARTBOOST_APPID_AMAZON,
+    CHARTBOOST_SIGNATURE_AMAZON
+}
