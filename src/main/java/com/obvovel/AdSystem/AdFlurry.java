@@ -54,8 +54,7 @@ class AdFlurry implements AdOfferwall, FlurryAdListener{
 
     @Override
     public void ShowOfferWall() {
-        // The listener is cleared again right after the post is queued, before the posted getAd
-        // runs, so its callbacks may not reach this object.
+        // The listener stays set, so the posted getAd's callbacks reach this object.
         FlurryAgent.setAdListener(this);
 
         final String appName = adSystem.getConfigKey(AdConfigKey.OBVOVEL_APPID);
@@ -73,8 +72,6 @@ class AdFlurry implements AdOfferwall, FlurryAdListener{
                 }
             }
         });
-
-        FlurryAgent.setAdListener(null);
     }
 
     @Override

@@ -252,6 +252,7 @@ public class AdSystem extends Handler implements ServerListener {
 
     public void setLanguage(String lang) {
         language = lang;
+        mSendData.put("lang", language);
     }
 
     public void setListener(AdSystemListener listener) {
@@ -830,7 +831,7 @@ public class AdSystem extends Handler implements ServerListener {
     }
 
     public void onStart() {
-        adManager.onStop();
+        adManager.onStart();
     }
 
     public int getPackage(String packageName) {

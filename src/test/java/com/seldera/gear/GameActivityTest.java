@@ -1,0 +1,61 @@
+package com.seldera.gear;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+	Host.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+	Host.reset();
+    }
+
+    @Test
+    public void launcherWithGles2ShowsGameViewAndBanner() throws Exception
+    {
+	Host.prepare(true);
+	ActivityController<GameActivity> game = Host.launch();
+	GameActivity activity = game.get();
+	assertNotNull(GearActivity.getView());
+	assertSame(GearActivity.getRoot(), GearActivity.getView().getParent());
+	assertNotNull(activity.m_ads);
+	LinearLayout banner = (LinearLayout) GearActivity.getRoot().getChildAt(1);
+	assertTrue(Host.waitFor(() -> banner.getChildCount() == 1));
+	assertEquals(View.VISIBLE, banner.getVisibility());
+	assertFalse(GearActivity.getInstance().IsPortrait());
+	game.pause().stop().destroy();
+    }
+
+    @Test
+    public void launcherWithoutGles2OnlyShowsFatalError() throws Exception
+    {
+	Host.prepare(false);
+	ActivityController<GameActivity> game = Host.launch();
+	assertNull(GearActivity.getView());
+	assertNull(game.get().m_ads);
+	AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+	assertTrue(dialog.isShowing());
+	dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+	assertTrue(Host.waitFor(() -> game.get().isFinishing()));
+    }
+}
