@@ -83,6 +83,7 @@ public class Host
 	    ((Timer) timer.get(ads)).cancel();
 	}
 	single.set(null, null);
+	if (s_console != null) System.setOut(s_console);
     }
 
     /** Starts the launcher activity that the manifest names. */
@@ -114,6 +115,31 @@ public class Host
 	    GameLoop.Sleep(50);
 	}
 	return false;
+    }
+
+    static java.io.ByteArrayOutputStream s_out = null;
+    static java.io.PrintStream s_console = null;
+
+    /** Keeps what the app and its native stand-in print from now on; the tests read it. */
+    public static void capture()
+    {
+	if (s_console == null) s_console = System.out;
+	s_out = new java.io.ByteArrayOutputStream();
+	System.setOut(new java.io.PrintStream(s_out, true));
+    }
+
+    public static String printed()
+    {
+	return s_out.toString();
+    }
+
+    /** A field of the app's own that no test may otherwise reach. */
+    public static Object field(Object owner, String name) throws Exception
+    {
+	Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+	Field field = type.getDeclaredField(name);
+	field.setAccessible(true);
+	return field.get(owner instanceof Class ? null : owner);
     }
 
     /** The shown view whose text starts with the given text, or null. */

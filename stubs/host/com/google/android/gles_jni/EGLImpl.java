@@ -5,8 +5,6 @@
  */
 package com.google.android.gles_jni;
 
-import android.view.SurfaceHolder;
-
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -56,7 +54,9 @@ public class EGLImpl implements EGL10 {
     }
 
     public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attribs) {
-        if (!(window instanceof SurfaceHolder)) {
+        // The SurfaceHolder comes from Robolectric's sandbox, a class loader apart from this one,
+        // so any window object is taken.
+        if (window == null) {
             error = EGL_BAD_NATIVE_WINDOW;
             return null;
         }
