@@ -159,7 +159,7 @@ public class AdServer {
         return points == null ? 0 : points;
     }
 
-    static String sign(String json) {
+    public static String sign(String json) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
             StringBuilder hash = new StringBuilder();

@@ -49,6 +49,7 @@ public class Host
     {
 	if (s_server == null) s_server = AdServer.startForApp();
 	s_server.settings.clear();
+	s_server.requests.clear();
 	FileInputStream in = new FileInputStream(new File("stubs/adserver/adserver.properties"));
 	s_server.settings.load(in);
 	in.close();
@@ -81,6 +82,8 @@ public class Host
 	    Field timer = AdSystem.class.getDeclaredField("timer");
 	    timer.setAccessible(true);
 	    ((Timer) timer.get(ads)).cancel();
+	    // a reply in flight goes to the singleton after a second's wait: let it land first
+	    GameLoop.Sleep(2500);
 	}
 	single.set(null, null);
 	if (s_console != null) System.setOut(s_console);
@@ -103,6 +106,16 @@ public class Host
 	for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
 	    callback.surfaceCreated(holder);
 	holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    /** Runs the main looper for half a second, for what may not come. */
+    public static void settle()
+    {
+	for (int i = 0; i < 10; i++)
+	{
+	    shadowOf(Looper.getMainLooper()).idle();
+	    GameLoop.Sleep(50);
+	}
     }
 
     /** Runs the main looper until the condition holds; false after 20 seconds. */
