@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import com.obvovel.AdSystem.AdSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,5 +60,24 @@ public class GameActivityTest
 	assertTrue(dialog.isShowing());
 	dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 	assertTrue(Host.waitFor(() -> game.get().isFinishing()));
+    }
+
+    @Test
+    public void backClosesTheCustomInterstitialBeforeAskingToExit() throws Exception
+    {
+	Host.prepare(true);
+	ActivityController<GameActivity> game = Host.launch();
+	Host.surface(GearActivity.getView(), 800, 480);
+	AdSystem ads = game.get().m_ads;
+	assertTrue(Host.waitFor(() -> ads.OfferID == 1));
+	ads.ShowCustomInterstitial();
+	assertTrue(Host.waitFor(() -> GearActivity.getRoot().findViewById(123456) != null));
+	KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+	assertTrue(game.get().dispatchKeyEvent(back));
+	assertNull(GearActivity.getRoot().findViewById(123456));
+	assertNull(ShadowDialog.getLatestDialog());
+	game.get().dispatchKeyEvent(back);
+	assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	game.pause().stop().destroy();
     }
 }
