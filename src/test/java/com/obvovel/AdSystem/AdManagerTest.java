@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.seldera.gear.Host;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest
@@ -44,6 +44,11 @@ public class AdManagerTest
 		manager.RefreshBannerRequests();
 		assertEquals("InMobi", bannerAd(game));
 		assertEquals(ADSERVICES.INMOBI, manager.curBanner);
+
+		// Tapjoy's display ad comes later, and replaces the banner of lower priority
+		manager.SetPriority("Tapjoy,InMobi");
+		manager.RefreshBannerRequests();
+		assertTrue(Host.waitFor(() -> game.banner.getChildAt(0) instanceof WebView));
 
 		ads.HideBanner();
 		assertEquals(View.GONE, game.banner.getVisibility());
