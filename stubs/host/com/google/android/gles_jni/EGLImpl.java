@@ -31,7 +31,7 @@ public class EGLImpl implements EGL10 {
     private final AtomicLong handles = new AtomicLong(1);
     private final ThreadLocal<EGLSurface> current = new ThreadLocal<EGLSurface>();
     private final ThreadLocal<EGLContext> currentContext = new ThreadLocal<EGLContext>();
-    private int error = EGL_SUCCESS;
+    private volatile int error = EGL_SUCCESS;
 
     public boolean eglChooseConfig(EGLDisplay display, int[] spec, EGLConfig[] configs, int size, int[] num) {
         num[0] = 1;
@@ -81,7 +81,7 @@ public class EGLImpl implements EGL10 {
         return true;
     }
 
-    public synchronized int eglGetError() {
+    public int eglGetError() {
         int e = error;
         error = EGL_SUCCESS;
         return e;
