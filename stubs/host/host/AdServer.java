@@ -54,9 +54,7 @@ public class AdServer {
     public AdServer(File folder, int port) throws IOException {
         this.folder = folder;
         dlc = new File(folder, "dlc");
-        InputStream in = new FileInputStream(new File(folder, "adserver.properties"));
-        settings.load(in);
-        in.close();
+        reset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -85,6 +83,15 @@ public class AdServer {
     public static void main(String[] args) throws IOException {
         AdServer server = new AdServer(new File(args.length > 1 ? args[1] : "stubs/adserver"), Integer.parseInt(args[0]));
         System.out.println("ad server stand-in on 127.0.0.1:" + server.port());
+    }
+
+    /** Forgets the requests and reads the settings file again, as shipped. */
+    public void reset() throws IOException {
+        requests.clear();
+        settings.clear();
+        InputStream in = new FileInputStream(new File(folder, "adserver.properties"));
+        settings.load(in);
+        in.close();
     }
 
     public int port() {

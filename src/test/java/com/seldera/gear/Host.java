@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.obvovel.AdSystem.AdSystem;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -48,11 +46,7 @@ public class Host
     public static AdServer prepare(boolean gles2) throws Exception
     {
 	if (s_server == null) s_server = AdServer.startForApp();
-	s_server.settings.clear();
-	s_server.requests.clear();
-	FileInputStream in = new FileInputStream(new File("stubs/adserver/adserver.properties"));
-	s_server.settings.load(in);
-	in.close();
+	s_server.reset();
 	Application app = RuntimeEnvironment.getApplication();
 	shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 		Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
@@ -74,17 +68,15 @@ public class Host
 	GameLoop.s_theLoop = null;
 	GameLoop.s_bOSK = false;
 	GameLoop.s_strTextOSK = "";
-	Field single = AdSystem.class.getDeclaredField("gAdSystem");
-	single.setAccessible(true);
-	AdSystem ads = (AdSystem) single.get(null);
+	AdSystem ads = (AdSystem) field(AdSystem.class, "gAdSystem");
 	if (ads != null)
 	{
-	    Field timer = AdSystem.class.getDeclaredField("timer");
-	    timer.setAccessible(true);
-	    ((Timer) timer.get(ads)).cancel();
+	    ((Timer) field(ads, "timer")).cancel();
 	    // a reply in flight goes to the singleton after a second's wait: let it land first
 	    GameLoop.Sleep(2500);
 	}
+	Field single = AdSystem.class.getDeclaredField("gAdSystem");
+	single.setAccessible(true);
 	single.set(null, null);
 	if (s_console != null) System.setOut(s_console);
     }
