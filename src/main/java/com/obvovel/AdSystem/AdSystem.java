@@ -382,6 +382,7 @@ public class AdSystem extends Handler implements ServerListener {
             if (view != null) {
                 rootView.removeView(view);
             }
+            ShowBanner();
             result = true;
         }
         return result;

@@ -103,10 +103,12 @@ public class GearAudio {
 		}
 		
 		/**
-		 * Primes a stopped track with a full buffer of silence, then writes one chunk before
-		 * play() so playback starts with data queued.
+		 * Primes a stopped track with a full buffer of silence and starts it, then queues the
+		 * first chunk behind the silence. The chunk comes after play(), since each write to a
+		 * stopped track flushes what was queued before it. The ticker's tick() waits on the same
+		 * lock, so it cannot write in between.
 		 */
-		void restart() {
+		synchronized void restart() {
 			m_notifyPtr = 0;
 			synchronized(this) {
 				int ps = m_audioTrack.getPlayState();
@@ -117,14 +119,14 @@ public class GearAudio {
 					System.out.println("Incorrect play state: " + ps);
 			}
 			
-			tick();
-			
 			// While sounds are paused the track is left stopped; resumeAllSounds() calls restart()
 			// again after clearing the flag.
 			if (!s_GearAudio.m_soundsPaused)
 				m_audioTrack.play();
 			else
 				System.out.println("Skip paused");
+			
+			tick();
 		}
 		
 		void write(String nfo, short[] data, int ofs, int size) {

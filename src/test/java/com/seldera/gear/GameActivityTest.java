@@ -75,6 +75,7 @@ public class GameActivityTest
 	KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 	assertTrue(game.get().dispatchKeyEvent(back));
 	assertNull(GearActivity.getRoot().findViewById(123456));
+	assertEquals("the banner is back", View.VISIBLE, GearActivity.getRoot().getChildAt(1).getVisibility());
 	assertNull(ShadowDialog.getLatestDialog());
 	game.get().dispatchKeyEvent(back);
 	assertTrue(ShadowDialog.getLatestDialog().isShowing());

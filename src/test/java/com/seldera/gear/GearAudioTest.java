@@ -73,9 +73,14 @@ public class GearAudioTest
 	GearAudio.Resume();
 	assertEquals(0.25f, device.volumeLeft, 0);
 	assertEquals(AudioTrack.PLAYSTATE_PLAYING, track(1).getPlayState());
+	AudioTrack resumed = track(1);
+	int head = resumed.getPlaybackHeadPosition();
+	assertTrue("the looped sample streams on", Host.waitFor(() -> resumed.getPlaybackHeadPosition() > head + GearAudio.WRITESIZE));
 
 	audio.freeSample(looped);
 	assertFalse(audio.isPlaying(1));
+	audio.play(once, 1, 1f, 1f, 1f);
+	assertTrue("a sample played after the resume ends", Host.waitFor(() -> !audio.isPlaying(1)));
 	assertEquals(0f, audio.getLength(once) - 3000f / 22050f, 1e-6);
 	assertEquals("a freed slot is reused only at the end", 1, audio.addSample(new short[10], 8000, false));
     }

@@ -64,7 +64,10 @@ public class Host
      */
     public static void reset() throws Exception
     {
+	GameLoop loop = GameLoop.s_theLoop;
 	GameLoop.Exit();
+	// a frame still running needs the loop: let the GL thread end first
+	if (loop != null) loop.join(10000);
 	GameLoop.s_theLoop = null;
 	GameLoop.s_bOSK = false;
 	GameLoop.s_strTextOSK = "";
