@@ -235,7 +235,11 @@ public class GearAudio {
 		s_GearAudio.nativeSetupJNI();
 	}
 
-	public static void exit() {
+	/**
+	 * Both GameLoop.Exit() and the GL thread's end call this; the lock lets only one of them shut
+	 * the sounds down.
+	 */
+	public static synchronized void exit() {
 		if (s_GearAudio != null) {
 			s_GearAudio.stopBg();
 			
