@@ -1,7 +1,9 @@
 /*
  * Stand-in for the ad server that AdSystem names (server1.adsystem.example), an ad service that
- * cannot be had here. It binds to 127.0.0.1; the app reaches it through the JVM's HTTP proxy
- * setting (http.proxyHost/http.proxyPort), and it routes the proxied requests by their path.
+ * cannot be had here. It serves HTTPS on 127.0.0.1 with a key and certificate for that name that
+ * the JDK's keytool makes at each start. The app reaches it through the JVM's HTTPS proxy setting
+ * (https.proxyHost/https.proxyPort): the stand-in's own proxy port answers CONNECT and joins the
+ * client to the HTTPS port. startForApp also makes the JVM trust the certificate.
  * - POST /UDS/update_hd.php answers cm=ss (session), cm=useInvite and cm=DLC with
  *   JSON&sha1(salt+JSON), the salt being the client's own literal.
  * - GET serves the DLC files under the three mirrors' paths, and the feature image.
@@ -11,7 +13,8 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,9 +23,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,29 +40,53 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdServer {
     static final String SALT = "HASH_SALT_PLACEHOLDER";
+    static final String HOST = "server1.adsystem.example";
+    static final String PASSWORD = "stand-in";
     static final String[] SESSION_KEYS = {"Banner", "Offerwall", "Feature", "FeatureImage", "FeatureText",
-            "FeatureLink", "Region", "Refresh", "OfferID", "OfferTime", "DLCV"};
+            "FeatureLink", "Region", "Refresh", "OfferID", "OfferUID", "OfferTime", "DLCV"};
 
     public final Properties settings = new Properties();
     /** Every form that was posted, oldest first. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final File folder;
     private final File dlc;
-    private final HttpServer http;
+    private final HttpsServer http;
+    private final ServerSocket proxy;
+    /** Trusts the stand-in's certificate alone. */
+    private final SSLContext clients;
     private final HashMap<String, Integer> sids = new HashMap<String, Integer>();
     private final HashMap<String, Integer> owed = new HashMap<String, Integer>();
     private long stamp = System.currentTimeMillis();
 
-    public AdServer(File folder, int port) throws IOException {
+    public AdServer(File folder, int port) throws IOException, GeneralSecurityException, InterruptedException {
         this.folder = folder;
         dlc = new File(folder, "dlc");
         reset();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keys = makeKey();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("adserver", keys.getCertificate("adserver"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        clients = SSLContext.getInstance("TLS");
+        clients.init(null, trustManagers.getTrustManagers(), null);
+
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -70,19 +101,79 @@ public class AdServer {
             }
         });
         http.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                }
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        });
     }
 
-    /** Runs the stand-in in this process on a free port, and points the JVM's HTTP proxy at it. */
-    public static AdServer startForApp() throws IOException {
+    /**
+     * Runs the stand-in in this process on a free port, points the JVM's HTTPS proxy at it, and
+     * makes HTTPS connections trust its certificate.
+     */
+    public static AdServer startForApp() throws Exception {
         AdServer server = new AdServer(new File("stubs/adserver"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clients.getSocketFactory());
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         AdServer server = new AdServer(new File(args.length > 1 ? args[1] : "stubs/adserver"), Integer.parseInt(args[0]));
-        System.out.println("ad server stand-in on 127.0.0.1:" + server.port());
+        System.out.println("ad server stand-in: HTTPS proxy (CONNECT) on 127.0.0.1:" + server.port());
+    }
+
+    /** A new RSA key with a certificate for HOST, made by the JDK's keytool. */
+    private static KeyStore makeKey() throws IOException, GeneralSecurityException, InterruptedException {
+        File file = File.createTempFile("adserver", ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "adserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=" + HOST, "-ext", "san=dns:" + HOST, "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", PASSWORD)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(file);
+        keys.load(in, PASSWORD.toCharArray());
+        in.close();
+        file.delete();
+        return keys;
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /** Reads a CONNECT request's head, answers it, then passes the bytes both ways. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            // the head ends with an empty line
+            for (int newlines = 0, b; newlines < 2 && (b = in.read()) >= 0;)
+                newlines = b == '\n' ? newlines + 1 : b == '\r' ? newlines : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                }
+            });
+            server.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException e) {
+        }
     }
 
     /** Forgets the requests and reads the settings file again, as shipped. */
@@ -94,11 +185,13 @@ public class AdServer {
         in.close();
     }
 
+    /** The proxy port. */
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         http.stop(0);
     }
 

@@ -13,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -119,7 +120,7 @@ public class AdSystem extends Handler implements ServerListener {
             }
         }
         try {
-            SponsorPay.start(getConfigKey(AdConfigKey.SPONSORPAY_ADVERTIZER), GetDeviceID(), getConfigKey(AdConfigKey.SPONSORPAY_TOKEN), context);
+            SponsorPay.start(getConfigKey(AdConfigKey.SPONSORPAY_ADVERTIZER), GetDeviceID(act), getConfigKey(AdConfigKey.SPONSORPAY_TOKEN), context);
         } catch (RuntimeException ex) {
             Log.d("ADSystem", ex.getLocalizedMessage());
         }
@@ -143,7 +144,7 @@ public class AdSystem extends Handler implements ServerListener {
         mSendData.put("yy", String.valueOf(Device.LONGITUDE)); // Longitude
         mSendData.put("rt", (isRooted() ? "1" : "0")); // Root equipped
 
-        server = new Server("http://server1.adsystem.example/UDS/update_hd.php", this);
+        server = new Server("https://server1.adsystem.example/UDS/update_hd.php", this);
         valueStorage = new AdData(act);  // считываем последние сохранённые настройки
         {
             // prepare default values
@@ -157,9 +158,9 @@ public class AdSystem extends Handler implements ServerListener {
             valueStorage.getStringPutIfEmpty(AdDataKeys.OFFER_UID, "-1");
             valueStorage.getStringPutIfEmpty(AdDataKeys.OFFER_TIME_LEFT, "0");
             valueStorage.getStringPutIfEmpty(AdDataKeys.SESSION_ID, "0");
-            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_PRIMARY, "http://server1.adsystem.example/UDS/dlc/");
-            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_SECONDARY, "http://server1.adsystem.example/UDS/dlc/");
-            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_BASE, "http://server1.adsystem.example/DLC/");
+            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_PRIMARY, "https://server1.adsystem.example/UDS/dlc/");
+            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_SECONDARY, "https://server1.adsystem.example/UDS/dlc/");
+            valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_BASE, "https://server1.adsystem.example/DLC/");
             valueStorage.getStringPutIfEmpty(AdDataKeys.DLC_VERSION, "0");
         }
         try {
@@ -247,10 +248,17 @@ public class AdSystem extends Handler implements ServerListener {
     }
 
     public static AdSystem GetAdSystem(Activity act, Context context, HashMap<AdConfigKey, String> config, LinearLayout banner, ViewGroup rootView) {
+        // A recreated activity gets an ad system of its own views; the old one's timers and
+        // location updates end.
+        if (gAdSystem != null && activity != act) {
+            gAdSystem.timer.cancel();
+            ((LocationManager) gAdSystem.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gAdSystem.adManager);
+            gAdSystem = null;
+        }
         return (gAdSystem != null) ? gAdSystem : (gAdSystem = new AdSystem(act, context, config, banner, rootView));
     }
 
-    public void setLanguage(String lang) {
+    public synchronized void setLanguage(String lang) {
         language = lang;
         mSendData.put("lang", language);
     }
@@ -292,11 +300,11 @@ public class AdSystem extends Handler implements ServerListener {
         return i;
     }
 
-    public void setExtras(String key, String value) {
+    public synchronized void setExtras(String key, String value) {
         mSendData.put(key, value);
     }
 
-    private void RefreshSession(int spendPoints) {
+    private synchronized void RefreshSession(int spendPoints) {
         if (checkInternetConnection()) {
             mSendData.put("cm", "ss");
             mSendData.put("spend", Integer.toString(spendPoints));
@@ -612,13 +620,14 @@ public class AdSystem extends Handler implements ServerListener {
         return result;
     }
 
-    public void useInvite(String inviteCode) {
+    public synchronized void useInvite(String inviteCode) {
         mSendData.put("cm", "useInvite");
         mSendData.put("code", inviteCode);
         server.SendRequest(mSendData);
+        mSendData.remove("code");
     }
 
-    private void updateDLC() {
+    private synchronized void updateDLC() {
         mSendData.put("cm", "DLC");
         server.SendRequest(mSendData);
     }
@@ -747,7 +756,7 @@ public class AdSystem extends Handler implements ServerListener {
                             OfferID = json.optInt("OfferID");
                             gAdSystem.valueStorage.putString(AdDataKeys.OFFER_ID, Integer.toString(OfferID));
 
-                            OfferUID = json.optInt("OfferID");
+                            OfferUID = json.optInt("OfferUID");
                             gAdSystem.valueStorage.putString(AdDataKeys.OFFER_UID, Integer.toString(OfferUID));
 
 

@@ -180,8 +180,8 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 
 	/**
 	 * Shrinks the ad to fit the layout along the limiting side, keeping its aspect ratio; ads that
-	 * already fit are left unchanged. Example: a 640x100 ad in a 320x200 layout gives 320/640=0
-	 * against 200/100=2, so the width branch scales to 50% and sets 320x50.
+	 * already fit are left unchanged. Example: a 640x100 ad in a 480x50 layout gives 480/640=0.75
+	 * against 50/100=0.5, so the height branch scales to 50% and sets 320x50.
 	 */
 	private static View scaleDisplayAd(View adView, int screenWidth,
 			int screenHeight) {
@@ -192,8 +192,8 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 
 		int initialScale;
 
-		// Integer division; a zero ad width or height throws ArithmeticException.
-		if ((screenWidth / adWidth) > (screenHeight / adHeight)) {
+		// The ratios are compared as fractions, since both are below 1 for an ad too big both ways.
+		if (((double) screenWidth / adWidth) > ((double) screenHeight / adHeight)) {
 			if (adHeight > screenHeight) {
 				Double scaleHeight = Double.valueOf(screenHeight)
 						/ Double.valueOf(adHeight);

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 public class Device {
 	private static Activity activity = null;
@@ -121,8 +122,13 @@ public class Device {
 		}
 		
 		Locale locale = Locale.getDefault();
-		// Three-letter ISO codes, not the two-letter forms.
-		LOCALE_COUNTRY = locale.getISO3Country(); 
+		// Three-letter ISO codes, not the two-letter forms. A region with none, such as 419, is
+		// sent as it is.
+		try {
+			LOCALE_COUNTRY = locale.getISO3Country();
+		} catch (MissingResourceException e) {
+			LOCALE_COUNTRY = locale.getCountry();
+		}
 		LOCALE_LANG = locale.getISO3Language(); 
 		
 

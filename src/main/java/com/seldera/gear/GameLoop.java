@@ -380,8 +380,14 @@ public class GameLoop extends Thread
 	synchronized (this)
 	{
 	    // Synchronized on this to keep the reset and the flag change together. EnterContext does
-	    // not hold this monitor, so only the semaphore orders it against the GL thread.
-	    if (m_eglSurface != null && bEnable) resetSurface();
+	    // not hold this monitor, so the reset takes the context semaphore: a frame on the GL
+	    // thread keeps its surface until FrameFinish.
+	    if (m_eglSurface != null && bEnable)
+	    {
+		m_mutexCtx.acquireUninterruptibly();
+		resetSurface();
+		m_mutexCtx.release();
+	    }
 	    m_abCanRender.set(bEnable);
 	}
     }
@@ -469,8 +475,8 @@ public class GameLoop extends Thread
     }
 
     /**
-     * Polled by native code. It blocks every 100 ms while paused, and returns false only when Exit
-     * was called during a pause.
+     * Polled by native code. It blocks every 100 ms while paused, and returns false once Exit was
+     * called, also when Exit's resume ends the pause.
      */
     public boolean Tick()
     {
@@ -483,7 +489,7 @@ public class GameLoop extends Thread
 	    }
 	    Sleep(100);
 	}
-	return true;
+	return m_abRunning.get();
     }
 
     /**
@@ -533,11 +539,19 @@ public class GameLoop extends Thread
 	
     public void ShowOSK()
     {
-        View v = GearActivity.getView();
-        v.setFocusable(true);
-        v.setFocusableInTouchMode(true);
-	v.requestFocus();
-        s_IMM.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+        final View v = GearActivity.getView();
+        // Focus may change only on the UI thread; EnterContext calls this on the GL thread.
+        GearActivity.getInstance().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                v.setFocusable(true);
+                v.setFocusableInTouchMode(true);
+                v.requestFocus();
+                s_IMM.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+            }
+        });
         s_bOSK = true;
     }
     

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -174,28 +175,59 @@ public class GearActivity extends Activity
     {
 	System.out.println("onResume");
 	super.onResume();
-	// Blocks the UI thread in one-second steps until the keyguard is gone, so the game is not
-	// resumed behind the lock screen. Renderers flagged minimize-on-resume are sent to the
-	// background afterwards.
+	// The game is not resumed behind the lock screen: while the keyguard shows, m_resumeUnlocked
+	// checks again each second, without blocking the UI thread.
 	if (GameLoop.IsLocked())
 	{
 	    System.out.println("locked");
 	    // wait for unlock
-	    while (GameLoop.IsLocked()) GameLoop.Sleep(1000);
-	    if (GameLoop.ShouldForceMinimizeOnResume())
-	    {
-		getInstance().moveTaskToBack(true);
-	    }
+	    m_lockWait = true;
+	    m_handler.postDelayed(m_resumeUnlocked, 1000);
+	    return;
 	}
 	GearAudio.Resume();
 	GameLoop.Resume();
     }
+
+    final Handler m_handler = new Handler();
+    boolean m_lockWait = false;
+
+    /**
+     * Resumes the game once the keyguard is gone. Renderers flagged minimize-on-resume are sent to
+     * the background first.
+     */
+    final Runnable m_resumeUnlocked = new Runnable()
+    {
+	@Override
+	public void run()
+	{
+	    if (GameLoop.IsLocked())
+	    {
+		m_handler.postDelayed(this, 1000);
+		return;
+	    }
+	    m_lockWait = false;
+	    if (GameLoop.ShouldForceMinimizeOnResume())
+	    {
+		getInstance().moveTaskToBack(true);
+	    }
+	    GearAudio.Resume();
+	    GameLoop.Resume();
+	}
+    };
 
     @Override    
     protected void onPause()
     {
 	System.out.println("onPause");
 	super.onPause();
+	// Still waiting for an unlock, the game was never resumed: the wait just ends.
+	if (m_lockWait)
+	{
+	    m_lockWait = false;
+	    m_handler.removeCallbacks(m_resumeUnlocked);
+	    return;
+	}
 	// Audio is paused before the game loop, and onResume restarts them in the same order.
 	GearAudio.Pause();
 	GameLoop.Pause();
@@ -230,8 +262,9 @@ public class GearActivity extends Activity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-	// Key handling applies only once a game loop exists. The event is always passed on to the
-	// default handling afterwards.
+	// Key handling applies only once a game loop exists. Back's key-down is consumed, so the
+	// default handling does not finish the activity behind the exit question; other events are
+	// passed on to it afterwards.
 	if (GameLoop.s_theLoop == null)
 	{
 	    return super.dispatchKeyEvent(event);
@@ -285,7 +318,7 @@ public class GearActivity extends Activity
 				    .show();
 			    }
 			});
-			break;
+			return true;
 		}
 	    }
 	    return super.dispatchKeyEvent(event);

@@ -35,7 +35,7 @@ public class GearAudio {
 	 * reaches the last written mark, so each track stays one chunk ahead.
 	 */
 	private class Ticker implements Runnable {
-		public boolean m_running = true;
+		public volatile boolean m_running = true;
 		public void run() {
 			while (m_running) {
 				for (int i = 0; i < CHANNELNUM; i++) {
@@ -245,8 +245,10 @@ public class GearAudio {
 			
 			s_GearAudio.reset();
 
-			for (Channel c:s_GearAudio.m_channels)
+			for (Channel c:s_GearAudio.m_channels) {
 				c.m_audioTrack.stop();
+				c.m_audioTrack.release();
+			}
 			
 			s_GearAudio.tickerStop();			
 			
@@ -398,7 +400,8 @@ public class GearAudio {
 	}
 	public static void Resume() {
 		if (s_GearAudio != null) {
-			if (!s_GearAudio.m_bgPausedBefore)
+			// Only music that Pause() itself stopped resumes; a track that had ended stays ended.
+			if (!s_GearAudio.m_bgPausedBefore && s_GearAudio.m_bgPaused)
 				s_GearAudio.resumeBg();
 			if (!s_GearAudio.m_soundsPausedBefore)
 				s_GearAudio.resumeAllSounds();
@@ -427,11 +430,14 @@ public class GearAudio {
 
 		try {
 			AssetFileDescriptor afd = GearActivity.getInstance().getAssets().openFd(filename);
-			synchronized (m_mediaPlayerSync) {
-				m_mediaPlayer.reset();
-				m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				synchronized (m_mediaPlayerSync) {
+					m_mediaPlayer.reset();
+					m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+			} finally {
+				afd.close();
 			}
-			afd.close();
 			synchronized (m_mediaPlayerSync) {
 				m_mediaPlayer.setDisplay(null);
 				m_mediaPlayer.prepare();
@@ -478,15 +484,18 @@ public class GearAudio {
 	
 	public boolean isPausedBg() { return m_bgPaused; }
 	
+	/**
+	 * The volume is kept for the next track, or for the resume, also while no player exists.
+	 */
 	public void setVolumeBg(float volume) {
+		if (volume < 0.0f) volume = 0.0f;
+		if (volume > 1.0f) volume = 1.0f;
+		m_bgVolume = volume;
+		
 		synchronized (m_mediaPlayerSync) {
 			if (m_mediaPlayer == null)
 				return;
 		}
-		
-		if (volume < 0.0f) volume = 0.0f;
-		if (volume > 1.0f) volume = 1.0f;
-		m_bgVolume = volume;
 		
 		if (!m_bgPaused)
 			synchronized (m_mediaPlayerSync) {

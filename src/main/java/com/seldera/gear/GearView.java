@@ -61,8 +61,8 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
     	} else {
     		res = true;
     		float[] xy;
-    		// Every pointer's x,y are packed flat as [x0,y0,x1,y1,...]. ACTION_UP sends an empty
-    		// array to mean no touches. Other actions are consumed without an update.
+    		// Every pointer's x,y are packed flat as [x0,y0,x1,y1,...]. ACTION_UP and ACTION_CANCEL
+    		// send an empty array to mean no touches. Other actions are consumed without an update.
     		switch (event.getAction()) {
     		case MotionEvent.ACTION_DOWN:
     		case MotionEvent.ACTION_MOVE:
@@ -74,6 +74,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
     			m_loop.nativeUpdateTouchData(xy);
     			break;
     		case MotionEvent.ACTION_UP:
+    		case MotionEvent.ACTION_CANCEL:
     			xy = new float[0];
     			m_loop.nativeUpdateTouchData(xy);
     			break;

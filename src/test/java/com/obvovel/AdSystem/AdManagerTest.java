@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.seldera.gear.Host;
@@ -45,10 +46,15 @@ public class AdManagerTest
 		assertEquals("InMobi", bannerAd(game));
 		assertEquals(ADSERVICES.INMOBI, manager.curBanner);
 
-		// Tapjoy's display ad comes later, and replaces the banner of lower priority
+		// Tapjoy's display ad comes later, and replaces the banner of lower priority; too big both
+		// ways for the layout, it is shrunk to the layout's height
+		game.banner.setLayoutParams(new FrameLayout.LayoutParams(480, 50));
+		Host.settle();
 		manager.SetPriority("Tapjoy,InMobi");
 		manager.RefreshBannerRequests();
 		assertTrue(Host.waitFor(() -> game.banner.getChildAt(0) instanceof WebView));
+		assertEquals(50, game.banner.getChildAt(0).getLayoutParams().height);
+		assertEquals(320, game.banner.getChildAt(0).getLayoutParams().width);
 
 		ads.HideBanner();
 		assertEquals(View.GONE, game.banner.getVisibility());

@@ -11,6 +11,7 @@ import com.seldera.gear.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 
 import host.AdServer;
@@ -53,7 +54,7 @@ public class AdSystemTest
 		}
 		AdSystem ads = game.start();
 		assertEquals("Millennial", ads.valueStorage.getString(AdDataKeys.BANNER));
-		assertEquals("http://server1.adsystem.example/DLC/", ads.valueStorage.getString(AdDataKeys.DLC_BASE));
+		assertEquals("https://server1.adsystem.example/DLC/", ads.valueStorage.getString(AdDataKeys.DLC_BASE));
 		AdManager manager = AdHost.manager(ads);
 		assertEquals(ADSERVICES.MILLENNIAL, manager.curBanner);
 		assertEquals(ADSERVICES.TAPJOY, manager.curOfferwall);
@@ -69,20 +70,25 @@ public class AdSystemTest
 		game.server.settings.setProperty("Offerwall", "Flurry");
 		game.server.settings.setProperty("Feature", "Chartboost");
 		game.server.settings.setProperty("Refresh", "45");
+		// a region with no three-letter code
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "419"));
 		AdSystem ads = game.start();
+		Locale.setDefault(locale);
 		ads.setLanguage("de");
 		ads.setExtras("level", "7");
 		session(ads);
 		Map<String, String> request = game.server.requests.get(0);
 		assertEquals("de", request.get("lang"));
 		assertEquals("7", request.get("level"));
+		assertEquals("419", request.get("lc"));
 		assertEquals(Integer.toString(game.server.sid(String.valueOf(request.get("did")))), ads.valueStorage.getString(AdDataKeys.SESSION_ID));
 		assertEquals(game.server.sid(String.valueOf(request.get("did"))), ads.getInvite());
 		AdManager manager = AdHost.manager(ads);
 		assertEquals(ADSERVICES.FLURRY, manager.curOfferwall);
 		assertEquals(ADSERVICES.CHARTBOOST, manager.curInterstitial);
 		assertTrue(Host.waitFor(() -> ads.valueStorage.getString(AdDataKeys.REFRESH).equals("45")));
-		assertEquals("http://server1.adsystem.example/UDS/dlc/", ads.valueStorage.getString(AdDataKeys.DLC_PRIMARY));
+		assertEquals("https://server1.adsystem.example/UDS/dlc/", ads.valueStorage.getString(AdDataKeys.DLC_PRIMARY));
 		assertTrue(Host.waitFor(() -> manager.curBanner == ADSERVICES.TAPJOY));
 	}
 
@@ -161,7 +167,7 @@ public class AdSystemTest
 		assertTrue(Host.waitFor(() -> game.find("Install") != null));
 		((Button) game.find("Install")).performClick();
 		Intent link = shadowOf(game.activity).getNextStartedActivity();
-		assertEquals("http://server1.adsystem.example/UDS/next-game", link.getDataString());
+		assertEquals("https://server1.adsystem.example/UDS/next-game", link.getDataString());
 		assertNull(game.root.findViewById(123456));
 		assertEquals(View.VISIBLE, game.banner.getVisibility());
 	}

@@ -46,6 +46,12 @@ public class GameActivityTest
 	assertTrue(Host.waitFor(() -> banner.getChildCount() == 1));
 	assertEquals(View.VISIBLE, banner.getVisibility());
 	assertFalse(GearActivity.getInstance().IsPortrait());
+
+	// a recreated activity, as on rotation, gets an ad system for its own banner
+	game.recreate();
+	LinearLayout again = (LinearLayout) GearActivity.getRoot().getChildAt(1);
+	assertNotSame(activity.m_ads, game.get().m_ads);
+	assertTrue(Host.waitFor(() -> again.getChildCount() == 1));
 	game.pause().stop().destroy();
     }
 

@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import java.io.File;
+import java.time.Duration;
 
 import host.ShadowGLES20Info;
 
@@ -75,6 +79,17 @@ public class GameLoopTest
 	game.resume();
 	assertTrue(Host.waitFor(() -> loop.g_Wd == 640 && loop.g_Ht == 360));
 
+	// behind the lock screen the game stays paused, and the UI thread goes on until the unlock
+	KeyguardManager keyguard = (KeyguardManager) game.get().getSystemService(Context.KEYGUARD_SERVICE);
+	shadowOf(keyguard).setinRestrictedInputMode(true);
+	Thread unlock = new Thread(() -> { GameLoop.Sleep(2000); shadowOf(keyguard).setinRestrictedInputMode(false); });
+	unlock.start();
+	game.pause().resume();
+	assertTrue("not resumed while locked", loop.m_abPaused.get());
+	unlock.join();
+	shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	assertFalse(loop.m_abPaused.get());
+
 	GearActivity.getView().surfaceDestroyed(null);
 	assertFalse(loop.m_abCanRender.get());
 	game.pause().stop().destroy();
@@ -108,6 +123,12 @@ public class GameLoopTest
 	assertTrue(printed.contains("native: touches 1, first at 12,34"));
 	assertTrue(printed.contains("native: touches 1, first at 56,78"));
 	assertTrue(printed.contains("native: touches 0"));
+
+	// a gesture the system cancels leaves no finger down
+	Host.capture();
+	view.dispatchTouchEvent(MotionEvent.obtain(30, 30, MotionEvent.ACTION_DOWN, 12, 34, 0));
+	view.dispatchTouchEvent(MotionEvent.obtain(30, 40, MotionEvent.ACTION_CANCEL, 12, 34, 0));
+	assertTrue(Host.printed().endsWith("native: touches 0\n"));
     }
 
     void key(int code)
@@ -146,6 +167,8 @@ public class GameLoopTest
 	start();
 	loop.SetExitTexts("Quit?", "Yes", "No");
 	key(KeyEvent.KEYCODE_BACK);
+	game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	assertFalse("the question waits for an answer", game.get().isFinishing());
 	assertTrue(Host.printed().contains("native: should pause"));
 	AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 	dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

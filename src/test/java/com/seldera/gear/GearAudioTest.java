@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -97,10 +98,20 @@ public class GearAudioTest
 	assertTrue(audio.isPausedBg());
 	assertFalse(audio.isPlayingBg());
 	assertEquals(1.5f, audio.getPositionBg(), 0.01f);
+	audio.setVolumeBg(0.5f);
 	GearAudio.Resume();
 	shadowOf(Looper.getMainLooper()).idle();
 	assertTrue(audio.isPlayingBg());
 	assertEquals(1.5f, audio.getPositionBg(), 0.01f);
+	assertEquals("the volume set while paused", 0.5f, shadowOf((MediaPlayer) Host.field(audio, "m_mediaPlayer")).getLeftVolume(), 0);
+
+	// a track that has ended stays ended after a pause and resume
+	assertTrue(audio.playBg("adsystem.properties", false));
+	shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+	assertFalse(audio.isPlayingBg());
+	GearAudio.Pause();
+	GearAudio.Resume();
+	assertFalse(audio.isPlayingBg());
 
 	audio.setVolumeBg(2f);
 	audio.stopBg();
