@@ -149,11 +149,10 @@ public class AdServer {
         return keys;
     }
 
-    private static Thread daemon(Runnable work) {
+    private static void daemon(Runnable work) {
         Thread thread = new Thread(work);
         thread.setDaemon(true);
         thread.start();
-        return thread;
     }
 
     /** Reads a CONNECT request's head, answers it, then passes the bytes both ways. */
