@@ -127,7 +127,7 @@ public class GameLoop extends Thread
 	configSpec[4] = EGL10.EGL_BLUE_SIZE; configSpec[5] = 8;
 	configSpec[6] = EGL10.EGL_ALPHA_SIZE; configSpec[7] = 8;
 	configSpec[8] = EGL10.EGL_DEPTH_SIZE; configSpec[9] = 16;
-	configSpec[10] = 0x3040/*EGL_RENDERABLE_TYPE*/; configSpec[11] = 4/*EGL_OPENGL_ES2_BIT*/;
+	configSpec[10] = EGL10.EGL_RENDERABLE_TYPE; configSpec[11] = 4/*EGL_OPENGL_ES2_BIT*/;
 	configSpec[12] = EGL10.EGL_NONE;
 	
 	// query number of available configs
@@ -330,7 +330,7 @@ public class GameLoop extends Thread
             s_strRenderer = s_strRenderer.toUpperCase();
 	    // On an SGX 5 renderer below API level 14 this sets both single-thread render and software
 	    // mipmap.
-	    boolean bOGL1SGX = s_strRenderer.contains("POWERVR SGX 5") && android.os.Build.VERSION.SDK_INT < 14;
+	    boolean bOGL1SGX = s_strRenderer.contains("POWERVR SGX 5") && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	    if (s_strRenderer.contains("MALI") || bOGL1SGX)
 	    {
 		m_nAndroidSpecial|=ANDROID_SPECIAL_SINGLE_THREAD_RENDER;
@@ -596,7 +596,7 @@ public class GameLoop extends Thread
 	GearActivity.getInstance().onBindNatives();
 
 	// lang
-	String strLanguage = java.util.Locale.getDefault().toString();
+	String strLanguage = Locale.getDefault().toString();
 	nativeSetLanguage(strLanguage);
 
 	// GL is set up before the data paths are passed to native code, so InitGL blocks here until a

@@ -276,15 +276,15 @@ public class GearActivity extends Activity
 	    {
 		switch(event.getKeyCode())
 		{
-		    // 66 and 67 are KeyEvent.KEYCODE_ENTER and KEYCODE_DEL. They edit the shared OSK text
-		    // only while the keyboard is flagged visible. Delete on empty text does nothing.
-		    case 66:
+		    // Enter and Del edit the shared OSK text only while the keyboard is flagged visible.
+		    // Delete on empty text does nothing.
+		    case KeyEvent.KEYCODE_ENTER:
 			if (GameLoop.s_theLoop.IsOSKVisible())
 			{
 			    GameLoop.s_strTextOSK+="\n";
 			}
 			break;
-		    case 67:
+		    case KeyEvent.KEYCODE_DEL:
 			if (GameLoop.s_theLoop.IsOSKVisible())
 			{
 				int len=GameLoop.s_strTextOSK.length();
@@ -294,7 +294,7 @@ public class GearActivity extends Activity
 				}
 			}
 			break;
-		    case 4: // Back
+		    case KeyEvent.KEYCODE_BACK:
 			// Native code is asked to pause before the exit question is shown. Choosing continue
 			// only closes the dialog.
 			GameLoop.s_theLoop.nativeShouldPause();
