@@ -632,20 +632,17 @@ public class GameLoop extends Thread
 	return GearActivity.diagonalInInches();
     }
     
-    void MsgBox( String msg, String ok)
+    void MsgBox( final String msg, final String ok)
     {
         final Activity a = GearActivity.getInstance();
-        // copy for safe running in a different thread
-        final String msgCopy = msg;
-        final String okCopy = ok;
         a.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
                 new AlertDialog.Builder(a)
-                    .setMessage(msgCopy)
-                    .setNeutralButton(okCopy, null)
+                    .setMessage(msg)
+                    .setNeutralButton(ok, null)
                     .show();
             }
         });

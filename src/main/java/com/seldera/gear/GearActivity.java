@@ -89,8 +89,8 @@ public class GearActivity extends Activity
         float width = dm.widthPixels/dm.xdpi;
         float height = dm.heightPixels/dm.ydpi;
         float diagonalA = (float)Math.sqrt(width*width+height*height);
-        width=(float)dm.widthPixels/(float)dm.densityDpi;
-        height=(float)dm.heightPixels/(float)dm.densityDpi;
+        width=(float)dm.widthPixels/dm.densityDpi;
+        height=(float)dm.heightPixels/dm.densityDpi;
         float diagonalB = (float)Math.sqrt(width*width+height*height);
         float diagonal = (diagonalA<diagonalB)?diagonalA:diagonalB;
         s_diagonal=diagonal;
@@ -101,10 +101,9 @@ public class GearActivity extends Activity
 	// try to read debuggable
 	s_debuggable = false;
 	PackageManager pm = getInstance().getPackageManager();
-	ApplicationInfo ai = new ApplicationInfo();
 	try
 	{
-	    ai = pm.getApplicationInfo(getInstance().getPackageName(), 0);
+	    ApplicationInfo ai = pm.getApplicationInfo(getInstance().getPackageName(), 0);
             s_debuggable = (0 != (ai.flags & ApplicationInfo.FLAG_DEBUGGABLE));
             System.out.println(s_debuggable?"debug":"release");
 	}

@@ -320,7 +320,7 @@ public class GearAudio {
 	
 	public float getLength(int sample) {
 		Sample s = m_samples.get(sample);
-		return s == null? 0 : (float)s.m_arr.length / (float)s.m_hz;
+		return s == null? 0 : (float)s.m_arr.length / s.m_hz;
 	}
 
 	public void stop(int channel) {
