@@ -41,13 +41,13 @@ class AdMillennial extends AdService implements MMAdView.MMAdListener
 		 // A fixed view id lets the view be found again after it is reattached to the layout.
 		 getView().setId(0x711E41A1);
 		
-		 ((MMAdView)getView()).setIgnoresDensityScaling(true);
-		 ((MMAdView)getView()).setListener(this);
+		 mmadView.setIgnoresDensityScaling(true);
+		 mmadView.setListener(this);
 		 // Applies a location received before this provider was created. Later updates arrive
 		 // through UpdateLocation.
 		 if(adManager.location!=null)
 		 {
-			 ((MMAdView)getView()).updateUserLocation(adManager.location);
+			 mmadView.updateUserLocation(adManager.location);
 		 }
 	      
 	}
@@ -63,19 +63,19 @@ class AdMillennial extends AdService implements MMAdView.MMAdListener
 	}
 	
 	@Override
-	public void MMAdCachingCompleted(MMAdView arg0, boolean arg1) {
+	public void MMAdCachingCompleted(MMAdView adView, boolean success) {
 		Log.d("ADSystem", "Millennial MMAdCachingCompleted");
 	}
-	public void MMAdClickedToNewBrowser(MMAdView arg0) {
+	public void MMAdClickedToNewBrowser(MMAdView adView) {
 		
 	}
 	@Override
-	public void MMAdClickedToOverlay(MMAdView arg0) {
+	public void MMAdClickedToOverlay(MMAdView adView) {
 		Log.d("ADSystem", "Millennial MMAdClickedToOverlay");
 		
 	}
 	@Override
-	public void MMAdFailed(MMAdView arg0) {
+	public void MMAdFailed(MMAdView adView) {
 		if(listener!=null){
 			// Lets AdManager move to the next provider in priority order.
 			listener.BannerFail(super.getName());
@@ -85,12 +85,12 @@ class AdMillennial extends AdService implements MMAdView.MMAdListener
 		
 	}
 	@Override
-	public void MMAdOverlayLaunched(MMAdView arg0) {
+	public void MMAdOverlayLaunched(MMAdView adView) {
 		Log.d("ADSystem", "Millennial MMAdOverlayLaunched");
 		
 	}
 	@Override
-	public void MMAdRequestIsCaching(MMAdView arg0) {
+	public void MMAdRequestIsCaching(MMAdView adView) {
 		Log.d("ADSystem", "Millennial MMAdRequestIsCaching");
 		
 	}

@@ -181,13 +181,13 @@ public class AdSystem extends Handler implements ServerListener {
             OfferTimeLeft = 0;
         }
         if (OfferTimeLeft > 0) {
-            Long OfferTimeSave = (long) 0;
+            long OfferTimeSave = 0;
             try {
                 OfferTimeSave = Long.parseLong(valueStorage.getStringPutIfEmpty(AdDataKeys.OFFER_TIME_SAVE, Long.toString(OfferTimeSave)));
             } catch (NumberFormatException ne) {
-                OfferTimeSave = (long) 0;
+                OfferTimeSave = 0;
             }
-            Long curTime = System.currentTimeMillis();
+            long curTime = System.currentTimeMillis();
             OfferTimeLeft -= (curTime - OfferTimeSave) / 60000; // вычисляем новое время
             if (OfferTimeLeft < 0) {
                 valueStorage.putString(AdDataKeys.OFFER_ID, "0");
@@ -199,7 +199,7 @@ public class AdSystem extends Handler implements ServerListener {
         location = null;
         visible = false;
         redeemLayout = null;
-        adManager = new AdManager(AdSystem.this, valueStorage.getString(AdDataKeys.BANNER), banner);
+        adManager = new AdManager(this, valueStorage.getString(AdDataKeys.BANNER), banner);
         adManager.SetOfferwall(valueStorage.getString(AdDataKeys.OFFERWALL));
 
         timer = new Timer();
@@ -418,10 +418,10 @@ public class AdSystem extends Handler implements ServerListener {
     public static String asHex(byte[] buf) {
         StringBuffer strbuf = new StringBuffer(buf.length * 2);
         for (int i = 0; i < buf.length; i++) {
-            if (((int) buf[i] & 0xff) < 0x10) {
+            if ((buf[i] & 0xff) < 0x10) {
                 strbuf.append("0");
             }
-            strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+            strbuf.append(Long.toString(buf[i] & 0xff, 16));
         }
         return strbuf.toString();
     }
@@ -514,18 +514,13 @@ public class AdSystem extends Handler implements ServerListener {
             final TextView text = new TextView(gAdSystem.context);
             text.setText(FeatureText);
             text.setGravity(Gravity.CENTER);
-            LinearLayout l = new LinearLayout(gAdSystem.context);
-            l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
             final LinearLayout btnLayout = new LinearLayout(gAdSystem.context);
-            final ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(
-                    ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
             if (layout.getOrientation() == LinearLayout.VERTICAL) {
                 btnLayout.setOrientation(LinearLayout.HORIZONTAL);
             } else {
                 btnLayout.setOrientation(LinearLayout.VERTICAL);
             }
 
-            new ViewGroup.LayoutParams(margins);
             final int paddingHeight = gAdSystem.rootView.getHeight() / 13;
             image.setPadding(0, paddingHeight, 0, 0);
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -662,11 +657,11 @@ public class AdSystem extends Handler implements ServerListener {
                     if (inviteResponce == 1) {
                         // обработка ответа для приглашения
                         int points = json.optInt("Points");
-                        int erron = json.optInt("error");
+                        int error = json.optInt("error");
                         try {
                             String msg = json.getString("msg");
                             if (listener != null) {
-                                listener.inviteResponce(msg, erron, points);
+                                listener.inviteResponce(msg, error, points);
                                 Thread.sleep(1000);
                                 // redeem points from session
                                 RefreshSession(points);

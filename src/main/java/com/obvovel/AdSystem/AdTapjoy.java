@@ -195,9 +195,8 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 		// The ratios are compared as fractions, since both are below 1 for an ad too big both ways.
 		if (((double) screenWidth / adWidth) > ((double) screenHeight / adHeight)) {
 			if (adHeight > screenHeight) {
-				Double scaleHeight = Double.valueOf(screenHeight)
-						/ Double.valueOf(adHeight);
-				initialScale = Double.valueOf(scaleHeight * 100).intValue();
+				double scaleHeight = (double) screenHeight / adHeight;
+				initialScale = (int) (scaleHeight * 100);
 
 				((WebView) adView).getSettings().setSupportZoom(true);
 				((WebView) adView).setPadding(0, 0, 0, 0);
@@ -211,9 +210,8 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 			}
 		} else {
 			if (adWidth > screenWidth) {
-				Double scaleWidth = Double.valueOf(screenWidth)
-						/ Double.valueOf(adWidth);
-				initialScale = Double.valueOf(scaleWidth * 100).intValue();
+				double scaleWidth = (double) screenWidth / adWidth;
+				initialScale = (int) (scaleWidth * 100);
 
 				((WebView) adView).getSettings().setSupportZoom(true);
 				((WebView) adView).setPadding(0, 0, 0, 0);

@@ -104,9 +104,8 @@ public class Device {
 	
 		try
 		{
-			// Network type 0 is mobile and 1 is Wi-Fi; a missing network info throws and is
-			// treated as not connected.
-			MOBILE_CONNECTED = (conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ? 1:0;
+			// A missing network info throws and is treated as not connected.
+			MOBILE_CONNECTED = (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ? 1:0;
 		}
 		catch(Exception e)
 		{
@@ -114,7 +113,7 @@ public class Device {
 		}
 		try
 		{
-			WIFI_CONNECTED = (conMan.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) ? 1:0;
+			WIFI_CONNECTED = (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) ? 1:0;
 		}
 		catch (Exception e)
 		{
