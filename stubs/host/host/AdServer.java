@@ -223,8 +223,10 @@ public class AdServer {
                 if (device.getValue().toString().equals(form.get("code")) && !device.getKey().equals(did))
                     inviter = device.getKey();
             int reward = inviter == null ? 0 : Integer.parseInt(settings.getProperty("InviteReward", "0"));
-            if (inviter != null) owed.put(inviter, owed(inviter) + reward);
-            if (inviter != null) owed.put(did, owed(did) + reward);
+            if (inviter != null) {
+                owed.put(inviter, owed(inviter) + reward);
+                owed.put(did, owed(did) + reward);
+            }
             json.put("inviteResponce", 1);
             json.put("error", inviter == null ? 1 : 0);
             json.put("msg", inviter == null ? "Unknown invite code" : "Invite accepted");
